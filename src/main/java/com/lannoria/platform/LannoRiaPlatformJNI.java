@@ -137,6 +137,9 @@ public class LannoRiaPlatformJNI {
 	 */
 	public static void pay(final ZenBuyInfo payInfo, final String msg, final PayCallback payCallback) {
 		payInfo.setSerial(buildOrderNo());
+		// Taken per payment and cleared, so a later payment from the native game is told again.
+		final boolean fromJava = isWFSDK;
+		isWFSDK = false;
 
 		BaseHelper.runOnMainThread(new Runnable() {
 
@@ -155,10 +158,8 @@ public class LannoRiaPlatformJNI {
 						switch (retCode) {
 						case 1021:
 							BaseHelper.log("infoss", msg);
-							// isWFSDK is set by the Java-side pay overload and never cleared here.
-							// After one Java-side payment, native onPayBack is skipped for every
-							// later success in the process.
-							if(!isWFSDK){
+							// A Java-side payment does not tell the native game.
+							if(!fromJava){
 								onPayBack(1, msg);
 							}
 							retPpl = 1021;

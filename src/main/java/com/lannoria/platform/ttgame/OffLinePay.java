@@ -50,7 +50,7 @@ public class OffLinePay extends BroadcastReceiver implements RequestListener {
 	ZenBuyInfo buyInfo;
 	
 	String productJson;
-	static boolean sendMoney = false;
+	boolean sendMoney = false;
 	final String LANNORIA_SENT_SMS_ACTION = "LANNORIA_SENT_SMS_ACTION";
 	final String EXTRA_SENT_TOKEN = "sentToken";
 	final String sentToken = UUID.randomUUID().toString();

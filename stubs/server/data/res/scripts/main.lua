@@ -1,0 +1,1 @@
+-- resource delta 1.0.1 placeholder script
