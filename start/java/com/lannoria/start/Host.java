@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: plays Android's part for the game. It starts the stand-in game server, installs the
@@ -100,6 +101,9 @@ public class Host {
 				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 						"wifi".equals(state) ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
 						NetworkInfo.State.CONNECTED);
+		if (info != null) {
+			ReflectionHelpers.setField(info, "mTypeName", "wifi".equals(state) ? "WIFI" : "MOBILE");
+		}
 		shadowOf(cm).setActiveNetworkInfo(info);
 	}
 
