@@ -61,7 +61,6 @@ public class Host {
 	private String shownTexts;
 	private String clipboard;
 	private boolean vibrating;
-	private boolean killed;
 	private String gameFiles = "[]";
 	private ActivityController<GameActivity> controller;
 
@@ -169,7 +168,7 @@ public class Host {
 				continue;
 			}
 			String command = line.split(" ")[0];
-			if (activity == null && !command.matches("sim|network|server")) {
+			if (activity == null && !command.matches("sim|network|server|start")) {
 				start();
 			}
 			System.out.println("> " + line);
@@ -190,9 +189,13 @@ public class Host {
 	}
 
 	/**
-	 * The game starts before the first line that is not a change of the phone or the server.
+	 * The game starts before the first line that is not a change of the phone or the server, at a
+	 * start line (ending a running game first), and anew after its process ended.
 	 */
 	private void start() throws Exception {
+		if (activity != null && !activity.isFinishing()) {
+			controller.pause().stop().destroy();
+		}
 		controller = launch();
 		activity = controller.get();
 		System.out.println("started: " + activity.getClass().getSimpleName() + ", view "
@@ -217,6 +220,9 @@ public class Host {
 		case "carrier":
 			// No carrier exists here: the SMS always fails.
 			answerSms(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+			break;
+		case "start":
+			start();
 			break;
 		case "wait":
 			runFor(Long.parseLong(rest));
@@ -246,7 +252,7 @@ public class Host {
 	 * Prints what changed: toasts, the shown dialog, started intents, the clipboard, vibration,
 	 * and an ended Activity or process.
 	 */
-	private void report() {
+	private void report() throws Exception {
 		if (activity == null) {
 			return;
 		}
@@ -290,9 +296,10 @@ public class Host {
 		if (activity.isFinishing()) {
 			System.out.println("game activity finished");
 		}
-		if (!killed && ShadowProcess.wasKilled(android.os.Process.myPid())) {
-			killed = true;
-			System.out.println("process ended (the game restarts)");
+		if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+			ShadowProcess.clearKilledProcesses();
+			System.out.println("process ended: the game starts anew");
+			start();
 		}
 	}
 }
