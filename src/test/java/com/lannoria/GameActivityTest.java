@@ -33,6 +33,7 @@ public class GameActivityTest extends GameTestBase {
 
 	@Test
 	public void wakeLockIsHeldOnlyWhileResumed() throws Exception {
+		Host.setNetwork("off");
 		ActivityController<?> controller = Host.launch();
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(lock.isHeld());
