@@ -4,9 +4,7 @@ import com.lannoria.platform.BaseHelper;
 import com.lannoria.platform.common.RequestListener;
 import com.lannoria.platform.common.exception.ZenException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -73,15 +71,7 @@ public class AsyncZenRunner {
 			conn.disconnect();
 			throw new IOException("HTTP " + code + " from " + url);
 		}
-		InputStream in = conn.getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			body.write(buffer, 0, n);
-		}
-		in.close();
-		return body.toString("UTF-8");
+		return BaseHelper.readString(conn.getInputStream());
 	}
 
 	private static String encode(NetworkParameters params) throws IOException {

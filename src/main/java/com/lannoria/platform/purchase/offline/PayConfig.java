@@ -2,9 +2,7 @@ package com.lannoria.platform.purchase.offline;
 
 import com.lannoria.platform.BaseHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,15 +20,8 @@ public class PayConfig {
 	 */
 	public static JSONObject buildPayInfo(int payType, String productId) {
 		try {
-			InputStream in = BaseHelper.getContext().getAssets().open(PAY_DATA);
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				data.write(buffer, 0, n);
-			}
-			in.close();
-			JSONObject orders = new JSONObject(data.toString("UTF-8")).optJSONObject(String.valueOf(payType));
+			String payData = BaseHelper.readString(BaseHelper.getContext().getAssets().open(PAY_DATA));
+			JSONObject orders = new JSONObject(payData).optJSONObject(String.valueOf(payType));
 			return orders == null || productId == null ? null : orders.optJSONObject(productId);
 		} catch (IOException e) {
 			e.printStackTrace();
