@@ -31,6 +31,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -88,6 +89,37 @@ public class Host {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Lets the game's start-up finish, for 30 s at most: runs time and the main looper until no
+	 * thread that the game started is at work (its requests, the APK check, a delta's download and
+	 * install) and nothing is left for the looper to run now.
+	 */
+	private static void settle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		do {
+			runFor(50);
+		} while ((gameWorking() || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * Whether a thread that the game started is at work: one of the main thread's group that has
+	 * not begun to run yet (its stack is still empty), or one in the game's code.
+	 */
+	private static boolean gameWorking() {
+		ThreadGroup group = Thread.currentThread().getThreadGroup();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getValue().length == 0 && thread.getKey().getThreadGroup() == group) {
+				return true;
+			}
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith("com.lannoria.platform.")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -190,17 +222,24 @@ public class Host {
 
 	/**
 	 * The game starts before the first line that is not a change of the phone or the server, at a
-	 * start line (ending a running game first), and anew after its process ended.
+	 * start line (ending a running game first), and anew after its process ended. Its start-up
+	 * settles before the next line.
 	 */
 	private void start() throws Exception {
-		if (activity != null && !activity.isFinishing()) {
-			controller.pause().stop().destroy();
+		if (activity != null) {
+			// The ended game's windows go with it: its dialogs and loading indicator.
+			for (Dialog shown : ShadowDialog.getShownDialogs()) {
+				shown.dismiss();
+			}
+			if (!activity.isFinishing()) {
+				controller.pause().stop().destroy();
+			}
 		}
 		controller = launch();
 		activity = controller.get();
 		System.out.println("started: " + activity.getClass().getSimpleName() + ", view "
 				+ ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).getClass().getSimpleName());
-		runFor(200);
+		settle();
 		report();
 	}
 
