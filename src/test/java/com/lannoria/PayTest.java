@@ -164,6 +164,25 @@ public class PayTest extends GameTestBase {
 		assertTrue(Host.tap("btn_close"));
 	}
 
+	@Test
+	public void aTenthOfAYuanFindsItsCodeAndAnEmptyCodeFailsAtOnce() throws Exception {
+		Host.setNetwork("off");
+		start();
+		Host.setSimOperator("46001");
+		DbUtil db = new DbUtil();
+		db.open('w');
+		db.insertCodeLimit("1", 30, 100, 0, 0, 0, 0);
+		db.insertPayInfo(0, 1, "10658899", 1, "tips", 1, 1, 0, 0, "", "100010", 0.1f, 1);
+		db.insertPayInfo(1, 1, "10658899", 1, "tips", 1, 1, 0, 0, "", "", 3f, 1);
+		db.close('w');
+		javaPay(0.1);
+		Host.tap("button1");
+		assertEquals("100010", lastSms().getText());
+		javaPay(3);
+		Host.tap("button1");
+		assertEquals(Arrays.asList(1023), codes);
+	}
+
 	/**
 	 * Offline, with one 6 yuan code of pay type 1 and the given limit rows: 0 when the dialog
 	 * shows, else the code the callback got.

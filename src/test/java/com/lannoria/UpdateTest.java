@@ -57,6 +57,12 @@ public class UpdateTest extends GameTestBase {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(new File(install.getData().getPath()).exists());
+
+		UpdateHandler handler = new UpdateHandler(activity.getMainLooper(), new UpdateHelper(activity));
+		Message show = handler.obtainMessage(UpdateHandler.UpdateMsgWhat.ShowRecommendUpdate.ordinal());
+		show.getData().putString(UpdateHandler.KEY_String, "New version ready,v2 fixes");
+		handler.handleMessage(show);
+		assertEquals("New version ready,v2 fixes", ((TextView) dialog().findViewById(R.id.message)).getText().toString());
 	}
 
 	@Test

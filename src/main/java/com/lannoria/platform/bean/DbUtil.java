@@ -101,9 +101,8 @@ public class DbUtil {
 	}
 	
 	public Cursor getPayInfoCursorByMoney(float money){
-		// The float is written through string concatenation, so 2.0f gives "money=2.0" and is
-		// matched by exact equality.
-		Cursor result = rdb.query(TABLE_PAYINFO, new String[] {Index,payType,dMobile,codeNum,Msg,Confirm,smsFlag,bannerFlag,extraFlag,notifyUrl,payCode,Money,isMobile},Money+"="+money, null, null, null, null);
+		// The column holds the float widened to double, so that double is what is matched.
+		Cursor result = rdb.query(TABLE_PAYINFO, new String[] {Index,payType,dMobile,codeNum,Msg,Confirm,smsFlag,bannerFlag,extraFlag,notifyUrl,payCode,Money,isMobile},Money+"=?", new String[] {String.valueOf((double) money)}, null, null, null);
 		return result;
 	}
 	public Cursor getReportCursor(){
@@ -198,6 +197,7 @@ public class DbUtil {
 			cur.moveToLast();
 			indexnum = cur.getInt(0) + 1;
 		}
+		cur.close();
 		return indexnum;
 	}
 	

@@ -142,7 +142,7 @@ public class OffLinePay extends BroadcastReceiver implements RequestListener {
 				float codeNums = cs.getFloat(3);
 				String code = cs.getString(10);
 				money = cs.getFloat(11);
-				if(codeNum == 0) codeNum = 1;
+				if(codeNums == 0) codeNums = 1;
 				money/=codeNums;
 				final String dmobile = cs.getString(2);
 				
@@ -150,7 +150,7 @@ public class OffLinePay extends BroadcastReceiver implements RequestListener {
 				int result = checkLimit(db, String.valueOf(payType));
 				if (result == 1 || (result == 0 && checkLimit(db, code) == 1)) {
 					sendStatus = SEND_START;
-					codeNum = cs.getInt(3);
+					codeNum = (int) codeNums;
 					buy(msg, code, dmobile);
 					flag = true;
 					break;
@@ -203,6 +203,8 @@ public class OffLinePay extends BroadcastReceiver implements RequestListener {
 		}else{
 			new ZenException("payType" + payType + " : payCode or dmobile is null").printStackTrace();
 			ReportHelper.insertPayReportInfo(payType, 1001, "msg null", buyInfo.getSerial(), (float) buyInfo.getProductPrice(), buyInfo.getNote(), money); 
+			// No SMS means no answer will come, so the last of the codeNum sends ends the payment.
+			if (++count == codeNum) payError(1023);
 		}
 	}
 	
@@ -252,9 +254,9 @@ public class OffLinePay extends BroadcastReceiver implements RequestListener {
 			while (it.hasNext()) {
 				String payKey = it.next();
 				JSONObject payInfo = payInfos.getJSONObject(payKey);
-				nextLimitMap.put(payKey, new OffLineLimitInfo(payKey, payInfo
-						.optInt("dayLimit"), // float
-						payInfo.optInt("monthLimit"), -1, -1, 0f, 0f));
+				nextLimitMap.put(payKey, new OffLineLimitInfo(payKey, (float) payInfo
+						.optDouble("dayLimit", 0), // float
+						(float) payInfo.optDouble("monthLimit", 0), -1, -1, 0f, 0f));
 				JSONArray payCodeList = payInfo.getJSONArray("payCodeList");
 				for (int m = 0; m < payCodeList.length(); m++) {
 					JSONObject obj = payCodeList.getJSONObject(m);
@@ -262,8 +264,8 @@ public class OffLinePay extends BroadcastReceiver implements RequestListener {
 					if(nextLimitMap.get(obj.getString("payCode")) == null) {
 						nextLimitMap.put(obj.getString("payCode"), new OffLineLimitInfo(
 							 obj.getString("payCode"),
-							 obj.optInt("dayLimit"), // float
-							 obj.optInt("monthLimit"), -1, -1, 0f, 0f));
+							 (float) obj.optDouble("dayLimit", 0), // float
+							 (float) obj.optDouble("monthLimit", 0), -1, -1, 0f, 0f));
 					}
 
 					OffLineCode newOne = nextCodeMap.get(Integer.valueOf(payKey));
@@ -371,6 +373,8 @@ public class OffLinePay extends BroadcastReceiver implements RequestListener {
 			break;
 		}
 		
+		// The last answer after an earlier success, which left the receiver registered.
+		if (sendMoney && count == codeNum) BaseHelper.getContext().unregisterReceiver(this);
 		if (sendStatus == SEND_SUCCESS) {
 			if (!sendMoney) {
 				paySuccess();

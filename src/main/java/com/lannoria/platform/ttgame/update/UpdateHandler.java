@@ -80,10 +80,9 @@ public class UpdateHandler extends Handler {
 	 */
 	public void showDownloadUI(final boolean isReady, final boolean mustUpdate, final String updateMsg) {
 
-		// The old dialog is only hidden, not dismissed, before the fields are pointed at the new
-		// one.
+		// The old dialog is dismissed before the fields are pointed at the new one.
 		if (dialog != null && dialog.isShowing()) {
-			dialog.hide();
+			dialog.dismiss();
 		}
 		LannoRiaDialog.Builder builder = new LannoRiaDialog.Builder(helper.getContext());
 		builder.setLayoutResID(R.layout.dialog_update);
@@ -151,12 +150,13 @@ public class UpdateHandler extends Handler {
 			// Applies only to messages with exactly one comma that is not at the start. For
 			// example, "New v2 ready,Bug fixes" has the comma at 12 and the digit "2" at 5. That
 			// gives 0-5 and 6-12 at 1.8x, "2" at 2.1x in bold red, and 13-end at 1.2x.
+			// Only a number before the comma is styled.
 			if (updateMsg.indexOf(",") > 0 && updateMsg.split(",").length == 2) {
 				int oneString = updateMsg.indexOf(",");
 				String upStr = updateMsg.replace(",", "\n");
 
 				Pattern p = Pattern.compile("\\d+");
-				Matcher m = p.matcher(upStr);
+				Matcher m = p.matcher(upStr).region(0, oneString);
 				if (m.find()) {
 
 					String data = m.group(0);
