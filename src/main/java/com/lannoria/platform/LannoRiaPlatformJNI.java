@@ -118,16 +118,16 @@ public class LannoRiaPlatformJNI {
 		builder.append("sloc");
 		SimpleDateFormat format = new SimpleDateFormat("MMddhhmmss");
 		builder.append(format.format(System.currentTimeMillis()));
-		boolean hasn50 = false;
-		int n50 = 0;
+		boolean hasFiveDigits = false;
+		int fiveDigits = 0;
 		// 取一个五位随机数
-		while (!hasn50) {
-			n50 = ((int) (Math.random() * 100000));
-			if (n50 > 9999) {
-				hasn50 = true;
+		while (!hasFiveDigits) {
+			fiveDigits = ((int) (Math.random() * 100000));
+			if (fiveDigits > 9999) {
+				hasFiveDigits = true;
 			}
 		}
-		builder.append(n50);
+		builder.append(fiveDigits);
 		return builder.toString();
 	}
 
@@ -268,12 +268,12 @@ public class LannoRiaPlatformJNI {
 		if (methodName != null) {
 			Class[] argClass = new Class[1];
 			argClass[0] = String.class;
-			Object[] argErr = new Object[1];
-			argErr[0] = msg;
+			Object[] args = new Object[1];
+			args[0] = msg;
 			try {
 				Class<?> clazz = Class.forName("com.lannoria.platform.LannoRiaPlatformJNI");
 				Method method = clazz.getMethod(methodName, argClass);
-				Object result = method.invoke(clazz, argErr);
+				Object result = method.invoke(clazz, args);
 				if (result instanceof String) {
 					ret = (String) result;
 				}

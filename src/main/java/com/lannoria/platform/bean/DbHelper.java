@@ -24,7 +24,7 @@ public class DbHelper extends SQLiteOpenHelper {
 				+ DbUtil.limitType + " text not null primary key,"
 				+ DbUtil.dayLimit + " float," + DbUtil.monthLimit + " float,"
 				+ DbUtil.startDay + " int," + DbUtil.startMonth + " int,"
-				+ DbUtil.spentDay + " float," + DbUtil.spentMouth + " float)";
+				+ DbUtil.spentDay + " float," + DbUtil.spentMonth + " float)";
 		db.execSQL(sql);
 
 		sql = "create table TABLE_PAYINFO(" + DbUtil.Index

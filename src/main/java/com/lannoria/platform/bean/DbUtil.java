@@ -20,7 +20,7 @@ public class DbUtil {
 	public static final String startDay = "startDay";
 	public static final String startMonth = "startMonth";
 	public static final String spentDay = "spentDay";
-	public static final String spentMouth = "spentMouth";
+	public static final String spentMonth = "spentMouth";
 	
 
 	private static final String TABLE_PAYINFO = "TABLE_PAYINFO";
@@ -80,13 +80,13 @@ public class DbUtil {
 	
 	public Cursor getCodeLimitCursor(){
 		Cursor result=rdb.query(TABLE_CODELIMIT, new String[] { limitType, dayLimit,
-				monthLimit, startDay, startMonth, spentDay, spentMouth }, null, null, null, null, null);
+				monthLimit, startDay, startMonth, spentDay, spentMonth }, null, null, null, null, null);
 		return result;
 	}
 	
 	public Cursor getCodeLimitCursor(String limittype){		
 		Cursor result=rdb.query(TABLE_CODELIMIT, new String[] { limitType, dayLimit,
-				monthLimit, startDay, startMonth, spentDay, spentMouth }, limitType+"="+limittype, null, null, null, null);
+				monthLimit, startDay, startMonth, spentDay, spentMonth }, limitType+"="+limittype, null, null, null, null);
 		return result;
 	}
 	
@@ -120,7 +120,7 @@ public class DbUtil {
 		return result;		
 	}
 	
-	public int insertCodeLimit(String limittype,float daylimit,float monthlimit,int startday,int startmonth,float spentday,float spentmouth){
+	public int insertCodeLimit(String limittype,float daylimit,float monthlimit,int startday,int startmonth,float spentday,float spentmonth){
 		ContentValues cv = new ContentValues();
 	    cv.put(limitType, limittype);  //这边是插入进去的数据，字符串类型
 	    cv.put(dayLimit, daylimit);
@@ -128,19 +128,19 @@ public class DbUtil {
 	    cv.put(startDay, startday);	    
 	    cv.put(startMonth, startmonth);
 	    cv.put(spentDay, spentday);
-	    cv.put(spentMouth, spentmouth);
+	    cv.put(spentMonth, spentmonth);
 	    // limitType is the primary key, so inserting an existing type fails and returns -1. The
 	    // row id is narrowed to int.
 	    long key = wdb.insert(TABLE_CODELIMIT, null, cv);
 	    return (int)key;
 	}
 	
-	public int updateCodeLimit(String limittype,int startday,int startmonth,float spentday,float spentmouth){
+	public int updateCodeLimit(String limittype,int startday,int startmonth,float spentday,float spentmonth){
 		ContentValues cv = new ContentValues();
 	    cv.put(startDay, startday);	    
 	    cv.put(startMonth, startmonth);
 	    cv.put(spentDay, spentday);
-	    cv.put(spentMouth, spentmouth);
+	    cv.put(spentMonth, spentmonth);
 	    // Only the start day and month and the spent amounts change here. The day and month limits
 	    // keep the values they were inserted with.
 	    return wdb.update(TABLE_CODELIMIT, cv, String.format("%s=%s", limitType,limittype), null);

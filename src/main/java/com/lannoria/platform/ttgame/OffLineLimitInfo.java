@@ -7,16 +7,16 @@ public class OffLineLimitInfo {
 	public int startDay;
 	public int startMonth;
 	public float spentDay;
-	public float spentMouth;
+	public float spentMonth;
 	
-	public OffLineLimitInfo(String limitType, float dayLimit, float monthLimit, int startDay, int startMonth, float spentDay, float spentMouth) {
+	public OffLineLimitInfo(String limitType, float dayLimit, float monthLimit, int startDay, int startMonth, float spentDay, float spentMonth) {
 		this.limitType = limitType;
 		this.dayLimit = dayLimit;
 		this.monthLimit = monthLimit;
 		this.startDay = startDay;
 		this.startMonth = startMonth;
 		this.spentDay = spentDay;
-		this.spentMouth = spentMouth;
+		this.spentMonth = spentMonth;
 	}
 	
 }

@@ -226,7 +226,7 @@ public class OffLinePay extends BroadcastReceiver implements RequestListener {
 	private void updateLimitDb(DbUtil db, Map<String, OffLineLimitInfo> valueOrigin) {
 		for (OffLineLimitInfo v : valueOrigin.values()) {
 			db.insertCodeLimit(v.limitType, v.dayLimit, v.monthLimit, v.startDay, v.startMonth,
-					v.spentDay, v.spentMouth);
+					v.spentDay, v.spentMonth);
 		}
 	}
 
@@ -295,7 +295,7 @@ public class OffLinePay extends BroadcastReceiver implements RequestListener {
 			OffLineLimitInfo nextLimitInfo = nextLimitMap.get(limitInfo.limitType);
 			if(nextLimitInfo != null) {
 				nextLimitInfo.spentDay = limitInfo.spentDay;
-				nextLimitInfo.spentMouth = limitInfo.spentMouth;
+				nextLimitInfo.spentMonth = limitInfo.spentMonth;
 				nextLimitInfo.startDay = limitInfo.startDay;
 				nextLimitInfo.startMonth = limitInfo.startMonth;
 			}
@@ -358,8 +358,8 @@ public class OffLinePay extends BroadcastReceiver implements RequestListener {
 	}
 
 	@Override
-	public void onReceive(Context arg0, Intent arg1) {
-		if (arg1 == null || !sentToken.equals(arg1.getStringExtra(EXTRA_SENT_TOKEN))) {
+	public void onReceive(Context context, Intent intent) {
+		if (intent == null || !sentToken.equals(intent.getStringExtra(EXTRA_SENT_TOKEN))) {
 			return;
 		}
 		count++;

@@ -152,28 +152,28 @@ public class UpdateHandler extends Handler {
 			// gives 0-5 and 6-12 at 1.8x, "2" at 2.1x in bold red, and 13-end at 1.2x.
 			// Only a number before the comma is styled.
 			if (updateMsg.indexOf(",") > 0 && updateMsg.split(",").length == 2) {
-				int oneString = updateMsg.indexOf(",");
+				int commaIndex = updateMsg.indexOf(",");
 				String upStr = updateMsg.replace(",", "\n");
 
 				Pattern p = Pattern.compile("\\d+");
-				Matcher m = p.matcher(upStr).region(0, oneString);
+				Matcher m = p.matcher(upStr).region(0, commaIndex);
 				if (m.find()) {
 
-					String data = m.group(0);
-					int start = upStr.indexOf(data);
+					String number = m.group(0);
+					int start = upStr.indexOf(number);
 					SpannableString spanString = new SpannableString(upStr);
 					// 放大数字前面的文字
 					spanString.setSpan(new RelativeSizeSpan(1.8f), 0, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					// 放大数字之后到第一行末尾的文字
-					spanString.setSpan(new RelativeSizeSpan(1.8f), data.length() + start, oneString, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spanString.setSpan(new RelativeSizeSpan(1.8f), number.length() + start, commaIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					// 放大数字
-					spanString.setSpan(new RelativeSizeSpan(2.1f), start, data.length() + start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spanString.setSpan(new RelativeSizeSpan(2.1f), start, number.length() + start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					// 第二行的大小
-					spanString.setSpan(new RelativeSizeSpan(1.2f), oneString + 1, updateMsg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spanString.setSpan(new RelativeSizeSpan(1.2f), commaIndex + 1, updateMsg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					// 字体颜色
-					spanString.setSpan(new ForegroundColorSpan(Color.RED), start, data.length() + start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spanString.setSpan(new ForegroundColorSpan(Color.RED), start, number.length() + start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					// 字体加粗
-					spanString.setSpan(new StyleSpan(Typeface.BOLD), start, data.length() + start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spanString.setSpan(new StyleSpan(Typeface.BOLD), start, number.length() + start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					mMessage.setText(spanString);
 				}
 			}
@@ -266,7 +266,7 @@ public class UpdateHandler extends Handler {
 				updateButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						switchToInstall();
 					}
 				});
