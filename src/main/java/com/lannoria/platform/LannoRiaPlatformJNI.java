@@ -490,7 +490,7 @@ public class LannoRiaPlatformJNI {
 		ZenBuyInfo payInfo = new ZenBuyInfo(msg);
 		 // A payDescription of "1" marks scene 1 and is cleared before paying. Anything else is
 		 // scene 2.
-		 if(String.valueOf(1).equals(payInfo.getPayDescription())){
+		 if("1".equals(payInfo.getPayDescription())){
 		 payInfo.setPayScene(1);
 		 payInfo.setPayDescription("");
 		 }else{

@@ -175,7 +175,7 @@ public class OffLinePay extends BroadcastReceiver implements RequestListener {
 					public void onClick(DialogInterface dialog, int which) {
 						isRegister = true;
 						BaseHelper.getContext().registerReceiver(OffLinePay.this, new IntentFilter(LANNORIA_SENT_SMS_ACTION));
-						ReportHelper.insertClickPayReportInfo(payType, 1002, buyInfo.getProductPrice(), "1", buyInfo.getSerial(),buyInfo.getNote()); 
+						ReportHelper.insertClickPayReportInfo(payType, ReportHelper.SMS_SENT_BY_USER, buyInfo.getProductPrice(), "1", buyInfo.getSerial(),buyInfo.getNote()); 
 						BaseHelper.showLoading(BaseHelper.getContext(), R.string.pay_carrier, false);
 						for (int i = 0; i < codeNum; i++) {
 							sendSMS(code,dmobile);
@@ -184,7 +184,7 @@ public class OffLinePay extends BroadcastReceiver implements RequestListener {
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						ReportHelper.insertClickPayReportInfo(payType, 1004, buyInfo.getProductPrice(), "0", buyInfo.getSerial(),buyInfo.getNote()); 
+						ReportHelper.insertClickPayReportInfo(payType, ReportHelper.SMS_SENT_CANCEL, buyInfo.getProductPrice(), "0", buyInfo.getSerial(),buyInfo.getNote()); 
 						payError(1022);
 					}
 				});
@@ -202,7 +202,7 @@ public class OffLinePay extends BroadcastReceiver implements RequestListener {
 			manager.sendTextMessage(dMobile, null, payCode, sentPI, null);
 		}else{
 			new ZenException("payType" + payType + " : payCode or dmobile is null").printStackTrace();
-			ReportHelper.insertPayReportInfo(payType, 1001, "msg null", buyInfo.getSerial(), (float) buyInfo.getProductPrice(), buyInfo.getNote(), money); 
+			ReportHelper.insertPayReportInfo(payType, ReportHelper.SMS_MSG_NULL, "msg null", buyInfo.getSerial(), (float) buyInfo.getProductPrice(), buyInfo.getNote(), money); 
 			// No SMS means no answer will come, so the last of the codeNum sends ends the payment.
 			if (++count == codeNum) payError(1023);
 		}
@@ -255,7 +255,7 @@ public class OffLinePay extends BroadcastReceiver implements RequestListener {
 				String payKey = it.next();
 				JSONObject payInfo = payInfos.getJSONObject(payKey);
 				nextLimitMap.put(payKey, new OffLineLimitInfo(payKey, (float) payInfo
-						.optDouble("dayLimit", 0), // float
+						.optDouble("dayLimit", 0),
 						(float) payInfo.optDouble("monthLimit", 0), -1, -1, 0f, 0f));
 				JSONArray payCodeList = payInfo.getJSONArray("payCodeList");
 				for (int m = 0; m < payCodeList.length(); m++) {
@@ -264,7 +264,7 @@ public class OffLinePay extends BroadcastReceiver implements RequestListener {
 					if(nextLimitMap.get(obj.getString("payCode")) == null) {
 						nextLimitMap.put(obj.getString("payCode"), new OffLineLimitInfo(
 							 obj.getString("payCode"),
-							 (float) obj.optDouble("dayLimit", 0), // float
+							 (float) obj.optDouble("dayLimit", 0),
 							 (float) obj.optDouble("monthLimit", 0), -1, -1, 0f, 0f));
 					}
 
@@ -366,10 +366,10 @@ public class OffLinePay extends BroadcastReceiver implements RequestListener {
 		switch (getResultCode()) {
 		case Activity.RESULT_OK:
 			sendStatus = SEND_SUCCESS;
-			ReportHelper.insertPayReportInfo(payType, 1, "send succeed", buyInfo.getSerial(), (float) buyInfo.getProductPrice(), buyInfo.getNote(), money); 
+			ReportHelper.insertPayReportInfo(payType, ReportHelper.SMS_SENT_OK, "send succeed", buyInfo.getSerial(), (float) buyInfo.getProductPrice(), buyInfo.getNote(), money); 
 			break;
 		default:
-			ReportHelper.insertPayReportInfo(payType, 1003, "send failed, code = " + getResultCode(), buyInfo.getSerial(), (float) buyInfo.getProductPrice(), buyInfo.getNote(), money); 
+			ReportHelper.insertPayReportInfo(payType, ReportHelper.SMS_SENT_FAIL, "send failed, code = " + getResultCode(), buyInfo.getSerial(), (float) buyInfo.getProductPrice(), buyInfo.getNote(), money); 
 			break;
 		}
 		
