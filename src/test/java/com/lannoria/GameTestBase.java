@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the game as Host does, against the stand-in server, and keeps what the native game and
@@ -81,13 +80,7 @@ public abstract class GameTestBase {
 
 	/** The newest shown dialog, or null. */
 	protected static Dialog dialog() {
-		Dialog shown = null;
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
-				shown = dialog;
-			}
-		}
-		return shown;
+		return Host.newestDialog();
 	}
 
 	protected static String dialogText() {

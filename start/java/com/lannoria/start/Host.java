@@ -170,6 +170,19 @@ public class Host {
 	}
 
 	/**
+	 * The newest dialog that is showing, or null.
+	 */
+	public static Dialog newestDialog() {
+		Dialog shown = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				shown = dialog;
+			}
+		}
+		return shown;
+	}
+
+	/**
 	 * The texts of a shown view tree, buttons in brackets.
 	 */
 	public static String texts(View view) {
@@ -300,12 +313,7 @@ public class Host {
 			toasts = ShadowToast.shownToastCount();
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
-		Dialog dialog = null;
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing()) {
-				dialog = d;
-			}
-		}
+		Dialog dialog = newestDialog();
 		String texts = dialog == null ? null : texts(dialog.getWindow().getDecorView()).trim();
 		if (dialog != shownDialog || (texts != null && !texts.equals(shownTexts))) {
 			System.out.println(dialog == null ? "dialog: closed" : "dialog: " + texts);
